@@ -129,13 +129,13 @@ public class Main extends JavaPlugin implements Listener {
 		if(command.getName().equalsIgnoreCase("acc") || command.getName().equalsIgnoreCase("alphaclearchat")){
 			// This is a broad gate: holding any single acc node lets the sender reach every
 			// subcommand. Each subcommand then checks its own node again, and the clear branches
-			// accept acc.clear.* but not acc.* alone.
+			// accept acc.clear.* and acc.* too.
 			if(sender.hasPermission("acc.*") || sender.hasPermission("acc.clear.*") || sender.hasPermission("acc.clear.self") || sender.hasPermission("acc.clear.global") || sender.hasPermission("acc.clear.others") || sender.hasPermission("acc.lockunlock")){
 				if(args.length>0){
 					if(args[0].equalsIgnoreCase("clear")){
 						if(args.length>1){
 							if(args[1].equalsIgnoreCase("self")){
-								if(sender.hasPermission("acc.clear.*") || sender.hasPermission("acc.clear.self")){
+								if(sender.hasPermission("acc.*") || sender.hasPermission("acc.clear.*") || sender.hasPermission("acc.clear.self")){
 									if(sender.getName()!="CONSOLE"){
 										// The blank lines come first so the confirmation is the
 										// only line left visible.
@@ -148,7 +148,7 @@ public class Main extends JavaPlugin implements Listener {
 									noPerm(sender);
 								}
 							} else if(args[1].equalsIgnoreCase("global")){
-								if(sender.hasPermission("acc.clear.*") || sender.hasPermission("acc.clear.global")){
+								if(sender.hasPermission("acc.*") || sender.hasPermission("acc.clear.*") || sender.hasPermission("acc.clear.global")){
 									for(Player p: getServer().getOnlinePlayers()){
 										// Players matching the immunity test get only a notice
 										// naming the clearer. When the sender's name is CONSOLE
@@ -165,7 +165,7 @@ public class Main extends JavaPlugin implements Listener {
 									noPerm(sender);
 								}
 							} else {
-								if(sender.hasPermission("acc.clear.*") || sender.hasPermission("acc.clear.others")){
+								if(sender.hasPermission("acc.*") || sender.hasPermission("acc.clear.*") || sender.hasPermission("acc.clear.others")){
 									boolean noResult = true;
 									for(Player p:getServer().getOnlinePlayers()){
 										// Names match regardless of case. Only the first match is

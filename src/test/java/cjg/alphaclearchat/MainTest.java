@@ -126,6 +126,17 @@ public class MainTest {
 	}
 
 	@Test
+	public void accStarClearsEveryWay() throws Exception {
+		start("admin:acc.*", "bob");
+		type("admin: /acc clear self");
+		assertTrue(cleared("admin") && out.contains("Personal chat cleared."));
+		type("admin: /acc clear global");
+		assertTrue(cleared("bob"));
+		type("admin: /acc clear bob");
+		assertTrue(cleared("bob"));
+	}
+
+	@Test
 	public void permissionGateAndUnknownArgument() throws Exception {
 		start("alice:acc.clear.self", "bob");
 		for (String line : new String[] {"bob: /acc help", "alice: /acc lock", "alice: /acc clear global"}) {
