@@ -107,10 +107,11 @@ public class StandInServer implements Server, PluginManager {
 			handler.getKey().invoke(handler.getValue(), event);
 		}
 		if (!event.isCancelled()) {
+			String chat = "<" + sender.name + "> " + text;
 			for (Sender player : players) {
-				player.sendMessage("<" + sender.name + "> " + text);
+				player.sendMessage(chat);
 			}
-			console.sendMessage("<" + sender.name + "> " + text);
+			console.sendMessage(chat);
 		}
 	}
 
