@@ -102,7 +102,7 @@ public class StandInServer implements Server, PluginManager {
 			}
 			return;
 		}
-		AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(sender, text);
+		AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(sender);
 		for (Map.Entry<Method, Listener> handler : handlers.entrySet()) {
 			handler.getKey().invoke(handler.getValue(), event);
 		}

@@ -5,20 +5,14 @@ import org.bukkit.entity.Player;
 
 public class AsyncPlayerChatEvent {
 	private final Player player;
-	private final String message;
 	private boolean cancelled;
 
-	public AsyncPlayerChatEvent(Player player, String message) {
+	public AsyncPlayerChatEvent(Player player) {
 		this.player = player;
-		this.message = message;
 	}
 
 	public Player getPlayer() {
 		return player;
-	}
-
-	public String getMessage() {
-		return message;
 	}
 
 	public boolean isCancelled() {

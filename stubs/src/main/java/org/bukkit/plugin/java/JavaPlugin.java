@@ -21,9 +21,6 @@ public abstract class JavaPlugin implements Plugin {
 	public void onEnable() {
 	}
 
-	public void onDisable() {
-	}
-
 	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
 		return false;
 	}
